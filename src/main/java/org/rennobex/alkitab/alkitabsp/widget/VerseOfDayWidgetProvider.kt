@@ -46,8 +46,8 @@ class VerseOfDayWidgetProvider : AppWidgetProvider() {
             var verseRef  = prefs.getString(KEY_VERSE_REF, null)
             var verseText = prefs.getString(KEY_VERSE_TEXT, null)
             var verseDate = prefs.getString(KEY_VERSE_DATE, null)
-            val verseBook    = prefs.getInt(KEY_VERSE_BOOK, 0)
-            val verseChapter = prefs.getInt(KEY_VERSE_CHAPTER, 0)
+            var verseBook    = prefs.getInt(KEY_VERSE_BOOK, 0)
+            var verseChapter = prefs.getInt(KEY_VERSE_CHAPTER, 0)
 
             // Fallback dari CSV agar tidak kosong
             if (verseRef.isNullOrEmpty() || verseText.isNullOrEmpty()) {
@@ -61,6 +61,10 @@ class VerseOfDayWidgetProvider : AppWidgetProvider() {
                     verseRef  = "Yosua 1:9"
                     verseText = "Kuatkan dan teguhkanlah hatimu, janganlah kecut dan tawar hati, sebab TUHAN, Allahmu, menyertai engkau..."
                 }
+                // Tap membuka bab ayat yang tampil, bukan bab yang tersimpan.
+                val (book, chapter) = bookAndChapter(context, verseRef)
+                verseBook = book
+                verseChapter = chapter
             }
             if (verseDate.isNullOrEmpty()) {
                 verseDate = SimpleDateFormat("dd MMM yyyy", Locale("id", "ID")).format(Date())
@@ -96,6 +100,13 @@ class VerseOfDayWidgetProvider : AppWidgetProvider() {
             views.setOnClickPendingIntent(R.id.widget_verse_refresh, refreshPending)
 
             appWidgetManager.updateAppWidget(appWidgetId, views)
+        }
+
+        /** Nomor kitab dan pasal dari referensi, mis. "Yohanes 3:16" → (43, 3); 0 bila tidak dikenal. */
+        private fun bookAndChapter(context: Context, reference: String): Pair<Int, Int> {
+            val book = context.resources.getStringArray(R.array.book_names).indexOf(reference.substringBeforeLast(' ')) + 1
+            val chapter = reference.substringAfterLast(' ').substringBefore(':').toIntOrNull() ?: 0
+            return book to chapter
         }
 
         private fun parseCsvLine(line: String): List<String> {
@@ -165,14 +176,16 @@ class VerseOfDayWidgetProvider : AppWidgetProvider() {
             val randomDay = Random.nextInt(1, 366)
             val loadedTriple = loadVerseFromCsv(context, randomDay)
             if (loadedTriple != null) {
-                // Only reference, text and date are stored. Book and chapter keep their earlier
-                // values, or 0 if never set.
+                // Book and chapter are taken from the new reference, so a tap opens its chapter.
                 val (ref, text, _) = loadedTriple
+                val (book, chapter) = bookAndChapter(context, ref)
                 val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 prefs.edit()
                     .putString(KEY_VERSE_REF, ref)
                     .putString(KEY_VERSE_TEXT, text)
                     .putString(KEY_VERSE_DATE, loadedTriple.third)
+                    .putInt(KEY_VERSE_BOOK, book)
+                    .putInt(KEY_VERSE_CHAPTER, chapter)
                     .apply()
             }
             // Every widget instance is redrawn from the shared prefs, not only the one tapped.

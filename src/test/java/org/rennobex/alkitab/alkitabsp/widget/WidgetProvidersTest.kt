@@ -131,8 +131,13 @@ class WidgetProvidersTest {
     fun verseWidgetShowsTodaysCsvRowUntilAVerseIsStored() {
         val id = widgets.createWidget(VerseOfDayWidgetProvider::class.java, R.layout.widget_verse_of_day)
         val day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-        assertEquals(csvRows[(day - 1) % csvRows.size].split(",")[1], text(id, R.id.widget_verse_reference))
+        val reference = csvRows[(day - 1) % csvRows.size].split(",")[1]
+        assertEquals(reference, text(id, R.id.widget_verse_reference))
         assertEquals(today, text(id, R.id.widget_verse_date))
+        // A tap opens the chapter of the verse shown.
+        val intent = tap(id, R.id.widget_verse_root)
+        assertEquals(booksInCsv[reference.substringBeforeLast(' ')], intent.getIntExtra("book", -1))
+        assertEquals(reference.substringAfterLast(' ').substringBefore(':').toInt(), intent.getIntExtra("chapter", -1))
 
         prefs.edit()
             .putString(VerseOfDayWidgetProvider.KEY_VERSE_REF, "Yosua 1:9")
@@ -151,6 +156,8 @@ class WidgetProvidersTest {
         prefs.edit()
             .putString(VerseOfDayWidgetProvider.KEY_VERSE_REF, "Yosua 1:9")
             .putString(VerseOfDayWidgetProvider.KEY_VERSE_TEXT, "Kuatkan dan teguhkanlah hatimu.")
+            .putInt(VerseOfDayWidgetProvider.KEY_VERSE_BOOK, 6)
+            .putInt(VerseOfDayWidgetProvider.KEY_VERSE_CHAPTER, 1)
             .apply()
         val ids = widgets.createWidgets(VerseOfDayWidgetProvider::class.java, R.layout.widget_verse_of_day, 2)
 
@@ -164,11 +171,22 @@ class WidgetProvidersTest {
             assertEquals(stored.first, text(it, R.id.widget_verse_reference))
             assertEquals(stored.second, text(it, R.id.widget_verse_text))
         }
+        // A tap then opens the chapter of the verse shown, not the one stored before.
+        val intent = tap(ids[1], R.id.widget_verse_root)
+        assertEquals(booksInCsv[stored.first.substringBeforeLast(' ')], intent.getIntExtra("book", -1))
+        assertEquals(stored.first.substringAfterLast(' ').substringBefore(':').toInt(), intent.getIntExtra("chapter", -1))
     }
+
+    private val booksInCsv = mapOf(
+        "Yohanes" to 43, "Mazmur" to 19, "Filipi" to 50, "Amsal" to 20, "Matius" to 40,
+        "1 Yohanes" to 62, "Ibrani" to 58, "Roma" to 45, "Yesaya" to 23
+    )
 
     @Test
     fun tappingTheVerseOpensItsBookAndChapter() {
         prefs.edit()
+            .putString(VerseOfDayWidgetProvider.KEY_VERSE_REF, "Yohanes 3:16")
+            .putString(VerseOfDayWidgetProvider.KEY_VERSE_TEXT, "Karena begitu besar kasih Allah akan dunia ini.")
             .putInt(VerseOfDayWidgetProvider.KEY_VERSE_BOOK, 43)
             .putInt(VerseOfDayWidgetProvider.KEY_VERSE_CHAPTER, 3)
             .apply()
