@@ -135,9 +135,7 @@ class WidgetProvidersTest {
         assertEquals(reference, text(id, R.id.widget_verse_reference))
         assertEquals(today, text(id, R.id.widget_verse_date))
         // A tap opens the chapter of the verse shown.
-        val intent = tap(id, R.id.widget_verse_root)
-        assertEquals(booksInCsv[reference.substringBeforeLast(' ')], intent.getIntExtra("book", -1))
-        assertEquals(reference.substringAfterLast(' ').substringBefore(':').toInt(), intent.getIntExtra("chapter", -1))
+        assertTapOpensChapterOf(id, reference)
 
         prefs.edit()
             .putString(VerseOfDayWidgetProvider.KEY_VERSE_REF, "Yosua 1:9")
@@ -172,9 +170,14 @@ class WidgetProvidersTest {
             assertEquals(stored.second, text(it, R.id.widget_verse_text))
         }
         // A tap then opens the chapter of the verse shown, not the one stored before.
-        val intent = tap(ids[1], R.id.widget_verse_root)
-        assertEquals(booksInCsv[stored.first.substringBeforeLast(' ')], intent.getIntExtra("book", -1))
-        assertEquals(stored.first.substringAfterLast(' ').substringBefore(':').toInt(), intent.getIntExtra("chapter", -1))
+        assertTapOpensChapterOf(ids[1], stored.first)
+    }
+
+    /** Taps the verse body and expects the book and chapter of [reference], e.g. "Mazmur 23:1". */
+    private fun assertTapOpensChapterOf(widgetId: Int, reference: String) {
+        val intent = tap(widgetId, R.id.widget_verse_root)
+        assertEquals(booksInCsv[reference.substringBeforeLast(' ')], intent.getIntExtra("book", -1))
+        assertEquals(reference.substringAfterLast(' ').substringBefore(':').toInt(), intent.getIntExtra("chapter", -1))
     }
 
     private val booksInCsv = mapOf(
