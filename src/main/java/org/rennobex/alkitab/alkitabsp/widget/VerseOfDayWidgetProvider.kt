@@ -51,11 +51,11 @@ class VerseOfDayWidgetProvider : AppWidgetProvider() {
 
             // Fallback dari CSV agar tidak kosong
             if (verseRef.isNullOrEmpty() || verseText.isNullOrEmpty()) {
-                val loadedTriple = loadVerseFromCsv(context)
-                if (loadedTriple != null) {
-                    verseRef = loadedTriple.first
-                    verseText = loadedTriple.second
-                    verseDate = loadedTriple.third
+                val csvVerse = loadVerseFromCsv(context)
+                if (csvVerse != null) {
+                    verseRef = csvVerse.first
+                    verseText = csvVerse.second
+                    verseDate = csvVerse.third
                 } else {
                     verseDate = SimpleDateFormat("dd MMM yyyy", Locale("id", "ID")).format(Date())
                     verseRef  = "Yosua 1:9"
@@ -174,16 +174,16 @@ class VerseOfDayWidgetProvider : AppWidgetProvider() {
             // This yields 1..365. If the file holds fewer rows, an out-of-range value falls back
             // to today's row rather than failing.
             val randomDay = Random.nextInt(1, 366)
-            val loadedTriple = loadVerseFromCsv(context, randomDay)
-            if (loadedTriple != null) {
+            val csvVerse = loadVerseFromCsv(context, randomDay)
+            if (csvVerse != null) {
                 // Book and chapter are taken from the new reference, so a tap opens its chapter.
-                val (ref, text, _) = loadedTriple
+                val (ref, text, _) = csvVerse
                 val (book, chapter) = bookAndChapter(context, ref)
                 val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 prefs.edit()
                     .putString(KEY_VERSE_REF, ref)
                     .putString(KEY_VERSE_TEXT, text)
-                    .putString(KEY_VERSE_DATE, loadedTriple.third)
+                    .putString(KEY_VERSE_DATE, csvVerse.third)
                     .putInt(KEY_VERSE_BOOK, book)
                     .putInt(KEY_VERSE_CHAPTER, chapter)
                     .apply()
