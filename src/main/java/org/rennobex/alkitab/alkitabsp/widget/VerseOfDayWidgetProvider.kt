@@ -177,13 +177,13 @@ class VerseOfDayWidgetProvider : AppWidgetProvider() {
             val csvVerse = loadVerseFromCsv(context, randomDay)
             if (csvVerse != null) {
                 // Book and chapter are taken from the new reference, so a tap opens its chapter.
-                val (ref, text, _) = csvVerse
+                val (ref, text, date) = csvVerse
                 val (book, chapter) = bookAndChapter(context, ref)
                 val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 prefs.edit()
                     .putString(KEY_VERSE_REF, ref)
                     .putString(KEY_VERSE_TEXT, text)
-                    .putString(KEY_VERSE_DATE, csvVerse.third)
+                    .putString(KEY_VERSE_DATE, date)
                     .putInt(KEY_VERSE_BOOK, book)
                     .putInt(KEY_VERSE_CHAPTER, chapter)
                     .apply()
